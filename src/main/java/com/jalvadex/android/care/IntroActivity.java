@@ -97,7 +97,7 @@ public class IntroActivity extends AppCompatActivity implements View.OnClickList
 
 		// store and restore property buttoncolorid
 		SharedPreferences settings = getSharedPreferences("CS_PREFS_NAME", 0);
-		BannerDataHolder bdh = BannerDataHolder.getInstance();
+		BannerDataHolderIf bdh = BannerDataHolder.getInstance();
 		bdh.getButtonCorpIdProperties().restore(settings);
 
 		setContentView(R.layout.introlayout);
