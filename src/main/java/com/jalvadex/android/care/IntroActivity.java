@@ -72,7 +72,7 @@ public class IntroActivity extends AppCompatActivity implements View.OnClickList
 
 	public static final int DEMO = 0;
 	public static final int FULL = 1;
-	public static int mode = FULL;
+	public static int mode = DEMO;
 
 	private static final int CODE_CAMERA = 1;
 	private static final int CODE_WRITE = 2;
