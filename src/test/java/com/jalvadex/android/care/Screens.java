@@ -69,13 +69,13 @@ final class Screens {
 
 	/** Runs the main looper until done holds, while background tasks go on. */
 	static void settle(BooleanSupplier done) {
-		long end = SystemClock.uptimeMillis() + 20000;
-		for (;;) {
+		// the clock of Robolectric's main looper stands still: count real waits instead
+		for (int waits = 0;; waits++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) {
 				return;
 			}
-			if (SystemClock.uptimeMillis() > end) {
+			if (waits > 1000) {
 				fail("the app's background work did not finish");
 			}
 			try {
