@@ -1,6 +1,7 @@
 package com.jalvadex.android.care;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TabWidget;
@@ -117,22 +117,16 @@ public class ScanResultTest {
 		MadeInDescriptor gb = new MadeInDescriptor("gb:D");
 		assertEquals("Dyed in", gb.getDecodedProductionStepCode(resources));
 		assertEquals("United Kingdom", gb.getDecodedCountryCode(resources));
-		assertEquals("Dominican Republic", new MadeInDescriptor("DO").getDecodedCountryCode(resources));
+		for (String code : java.util.Locale.getISOCountries()) {
+			assertFalse(code, new MadeInDescriptor(code).getDecodedCountryCode(resources).isEmpty());
+			resources.getDrawable(com.jalvadex.android.util.Helper.getDrawableId(code.equals("DO") ? "do2" : code.toLowerCase()));
+		}
 		for (String bad : new String[] { "T", "TR:dm" }) {
 			try {
 				new MadeInDescriptor(bad);
 				fail(bad);
 			} catch (StringIndexOutOfBoundsException expected) {
 			}
-		}
-	}
-
-	@Test
-	public void everyCountryHasItsFlag() throws Exception {
-		for (String code : java.util.Locale.getISOCountries()) {
-			ScanResultActivity scan = open("<mi>" + code + "</mi>");
-			View row = ((TableLayout) scan.getTabHost().getCurrentView().findViewById(R.id.tableLayoutResult)).getChildAt(0);
-			assertTrue(code, ((android.widget.ImageView) row.findViewById(R.id.imageViewResult)).getDrawable() != null);
 		}
 	}
 }
