@@ -1,7 +1,6 @@
 package com.jalvadex.android.care;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +44,7 @@ public class ReadLabelTest {
 				.putString("referrer", "ka275").commit();
 	}
 
-	/** Ends on the result screen that intro started, and returns the care-symbol tab's texts. */
+	/** Opens the result screen that intro started with content, and returns its first care symbol's meaning. */
 	private static String careSymbolsShown(IntroActivity intro, String content) {
 		Intent result = shadowOf(intro).getNextStartedActivity();
 		assertEquals(ScanResultActivity.class.getName(), result.getComponent().getClassName());
@@ -158,6 +157,6 @@ public class ReadLabelTest {
 		Screens.settle(() -> BannerDataHolder.getBitmap() != null);
 		Thread.sleep(300);
 		Screens.settle(() -> true);
-		assertFalse(shadowOf(controller.get()).peekNextStartedActivity() != null);
+		assertNull(shadowOf(controller.get()).peekNextStartedActivity());
 	}
 }
