@@ -2,9 +2,7 @@ package com.jalvadex.android.care;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -15,7 +13,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,11 +26,7 @@ public class CareSymbolsTest {
 	@Test
 	public void startButtonOpensFiveTabsWithTheWashingSymbols() {
 		IntroActivity intro = Screens.launch();
-		Screens.tap(intro.findViewById(R.id.start_button));
-		Intent started = shadowOf(intro).getNextStartedActivity();
-		assertEquals(WashAppActivity.class.getName(), started.getComponent().getClassName());
-
-		WashAppActivity tabs = Robolectric.buildActivity(WashAppActivity.class, started).setup().get();
+		WashAppActivity tabs = Screens.tapOpens(intro, R.id.start_button, WashAppActivity.class);
 		TabWidget widget = tabs.getTabHost().getTabWidget();
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < widget.getTabCount(); i++) {

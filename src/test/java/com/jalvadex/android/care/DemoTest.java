@@ -33,10 +33,7 @@ public class DemoTest {
 	/** Enters code on the demo screen that the fresh app's scan button opens; returns the restart. */
 	private Intent enterDemoCode(String code) {
 		IntroActivity intro = Screens.launch();
-		Screens.tap(intro.findViewById(R.id.scan_button));
-		Intent started = shadowOf(intro).getNextStartedActivity();
-		assertEquals(DemoActivity.class.getName(), started.getComponent().getClassName());
-		DemoActivity demo = Robolectric.buildActivity(DemoActivity.class, started).setup().get();
+		DemoActivity demo = Screens.tapOpens(intro, R.id.scan_button, DemoActivity.class);
 		EditText field = (EditText) demo.findViewById(R.id.editCampaignCode);
 		field.setText(code);
 		Screens.tap(demo.findViewById(R.id.demo_btn));
@@ -81,10 +78,7 @@ public class DemoTest {
 	@Test
 	public void licenceLinkAndWebLinksOpenTheirPages() {
 		IntroActivity intro = Screens.launch();
-		Screens.tap(intro.findViewById(R.id.licenseId));
-		Intent licence = shadowOf(intro).getNextStartedActivity();
-		assertEquals(LicenseActivity.class.getName(), licence.getComponent().getClassName());
-		LicenseActivity shown = Robolectric.buildActivity(LicenseActivity.class, licence).setup().get();
+		LicenseActivity shown = Screens.tapOpens(intro, R.id.licenseId, LicenseActivity.class);
 		assertTrue(((TextView) shown.findViewById(R.id.licenseView)).getText().toString().startsWith("Licence"));
 
 		Screens.tap(intro.findViewById(R.id.tv_GinetexLink));

@@ -1,8 +1,10 @@
 package com.jalvadex.android.care;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -92,6 +94,14 @@ final class Screens {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the view id on from, checks that the tap started type, and opens it. */
+	static <T extends Activity> T tapOpens(Activity from, int id, Class<T> type) {
+		tap(from.findViewById(id));
+		Intent started = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(type, started).setup().get();
 	}
 
 	/** The texts shown under root, in layout order. */
