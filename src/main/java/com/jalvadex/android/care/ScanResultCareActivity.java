@@ -44,6 +44,10 @@ public class ScanResultCareActivity extends Activity {
 
 		int start = scanContent.indexOf(CS_START_TAG) + CS_START_TAG.length();
 		int end = scanContent.indexOf(CS_END_TAG);
+		if (end < start) {
+			showError();
+			return;
+		}
 		scanContent = scanContent.substring(start, end);
 		// Commas are turned into spaces so a comma list and a space list tokenize the same way.
 		scanContent = scanContent.replace(CS_OLD_DELIMITER, CS_DELIMITER);

@@ -35,8 +35,12 @@ public class ScanResultMadeinActivity extends Activity {
 		Resources res = getResources();
 		TableLayout tableLayoutResult = (TableLayout) findViewById(R.id.tableLayoutResult);
 		String contents = getIntent().getBundleExtra("scanBundle").getString("scanContent");
-		// Takes the text between the first start tag and the first end tag; if the end tag is
-		// missing, substring throws here.
+		// Takes the text between the first start tag and the first end tag; an end tag before the
+		// start tag shows the error dialog.
+		if (contents.indexOf(MI_END_TAG) < contents.indexOf(MI_START_TAG) + MI_START_TAG.length()) {
+			showError();
+			return;
+		}
 		String madeinFull = contents.substring(contents.indexOf(MI_START_TAG) + MI_START_TAG.length(), contents
 				.indexOf(MI_END_TAG));
 		// Commas become spaces so "A,B" and "A B" split into the same tokens.

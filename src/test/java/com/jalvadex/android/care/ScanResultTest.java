@@ -67,14 +67,18 @@ public class ScanResultTest {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
-	/** Each bad content shows the illegal-format dialog; its button closes the screen that shows it. */
+	/** Each bad content shows the illegal-format dialog on its last tab; its button closes the screen that shows it. */
 	@Test
 	public void illegalContentShowsTheErrorDialogThatClosesTheScreen() {
 		String[] bad = { null, "<cs>w0 x9z</cs>", "<cs>9w</cs>", "<cs>w99</cs>", "<cs>w</cs>", "<tf>S17</tf>", "<tf>S99:100</tf>",
-				"<of>S17:1000</of>", "<mi>XX</mi>", "<mi>TR:mm</mi>", "<mi>T</mi>" };
+				"<of>S17:1000</of>", "<mi>XX</mi>", "<mi>TR:mm</mi>", "<mi>T</mi>",
+				"</cs> <cs>w01", "<cs>w01</cs></mi> <mi>TR" };
 		for (String content : bad) {
 			ShadowDialog.reset();
 			ScanResultActivity scan = open(content);
+			if (content != null) {
+				scan.getTabHost().setCurrentTab(scan.getTabWidget().getTabCount() - 1);
+			}
 			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 			if (dialog == null || !dialog.isShowing()) {
 				fail("no dialog for " + content);
