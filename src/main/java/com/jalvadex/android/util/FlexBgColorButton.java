@@ -76,6 +76,8 @@ public class FlexBgColorButton extends Button{
 	      // mutate keeps filter and alpha changes off other drawables that share this constant
 	      // state.
 	      mutate();
+	      // Full alpha unless the disabled branch below lowers it.
+	      setAlpha(255);
 	      if (enabled && pressed) {
 	    	  setColorFilter(PRESSEDFILTER);
 	      }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -73,6 +74,16 @@ public class DemoTest {
 		assertEquals("ab123", field.getText().toString());
 		field.setText("ab-1");
 		assertEquals("", field.getText().toString());
+	}
+
+	@Test
+	public void demoButtonIsTranslucentOnlyWhileDisabled() {
+		DemoActivity demo = Robolectric.buildActivity(DemoActivity.class).setup().get();
+		View button = demo.findViewById(R.id.demo_btn);
+		button.setEnabled(false);
+		assertEquals(100, button.getBackground().getAlpha());
+		button.setEnabled(true);
+		assertEquals(255, button.getBackground().getAlpha());
 	}
 
 	@Test
