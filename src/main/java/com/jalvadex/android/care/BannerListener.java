@@ -31,9 +31,14 @@ public class BannerListener implements BannerListenerIf{
 
 		public void onClick(View v) {
 			//Open browser showing the target website corresponding to the activated banner
+			String dest_url = BannerDataHolder.getInstance().getDest_url();
+			if (dest_url == null) {
+				// the holder lost its target since this listener was set: nothing to open
+				return;
+			}
 			Intent browser = new Intent();
 			browser.setAction(Intent.ACTION_VIEW);
-			browser.setData(Uri.parse(BannerDataHolder.getInstance().getDest_url()));
+			browser.setData(Uri.parse(dest_url));
 			v.getContext().startActivity(browser);
 		}
 		

@@ -28,9 +28,13 @@ public class ScanBannerListener implements BannerListenerIf {
 	
 	@Override
 	public void onClick(View v) {	
-		
+		String dest_url = ScanBannerDataHolder.getInstance().getDest_url();
+		if (dest_url == null) {
+			// the holder lost its target since this listener was set: nothing to open
+			return;
+		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setData(Uri.parse(ScanBannerDataHolder.getInstance().getDest_url()));
+		intent.setData(Uri.parse(dest_url));
 		v.getContext().startActivity(intent);
 
 	}

@@ -2,6 +2,7 @@ package com.jalvadex.android.care;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,14 @@ public class BannerTest {
 		intro.onPostResume();
 		assertEquals(KA275_BANNER, shown((ImageView) intro.findViewById(R.id.iv_banner)));
 		assertEquals(0xFFFFFFFF, ((Button) intro.findViewById(R.id.start_button)).getCurrentTextColor());
+
+		// a label whose campaign is unknown hands on no page: the intro's banner then opens none
+		ScanResultTest.open("<cs>w01</cs>?r=zz999");
+		Screens.settle(() -> ScanBannerDataHolder.getBitmap() != null);
+		intro.onPostResume();
+		assertEquals(DEFAULT_BANNER, shown((ImageView) intro.findViewById(R.id.iv_banner)));
+		Screens.tap(intro.findViewById(R.id.iv_banner));
+		assertNull(shadowOf(intro).getNextStartedActivity());
 	}
 
 	@Test
