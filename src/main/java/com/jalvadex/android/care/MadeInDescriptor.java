@@ -62,6 +62,7 @@ public class MadeInDescriptor {
 			}
 			parsingForKey = false;
 		}
+		if (madeInDescriptor == null) throw new IllegalArgumentException("Missing country code");
 		return madeInDescriptor;
 	}
 

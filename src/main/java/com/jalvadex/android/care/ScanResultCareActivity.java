@@ -125,6 +125,9 @@ public class ScanResultCareActivity extends Activity {
 	}
 
 	private void showError() {
+		if (alert != null) {
+			return;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.illegal_scan_format);
 		alert = builder.setNeutralButton(R.string.error_ok, new DialogInterface.OnClickListener() {

@@ -55,7 +55,7 @@ public class TextileFibreDescriptor {
 					throw new StringIndexOutOfBoundsException("Key length too short");
 				}
 				firstCharacter = Character.toLowerCase(token.charAt(indexFirstCharacter));
-				if (!Character.isLetter(firstCharacter) && 'n' != firstCharacter && 's' != firstCharacter) {
+				if ('n' != firstCharacter && 's' != firstCharacter) {
 					throw new IllegalArgumentException("First character must be letter 'S' or 'N'");
 				}
 				// drop the first character and pass the rest to the parser.
@@ -74,6 +74,9 @@ public class TextileFibreDescriptor {
 				Integer.parseInt(token);
 				result.setPercentage(token);
 			}
+		}
+		if (result == null || result.getPercentage() == null) {
+			throw new IllegalArgumentException("Missing percentage value");
 		}
 		return result;
 	}
