@@ -113,12 +113,18 @@ public class BannerLoaderTask extends AsyncTask <Object, Void, String> {
 				while ((line = reader.readLine()) != null) {
 					sb.append(line + "\n");
 				}
-				is.close();				
 			}
 			result = sb.toString();
 			Log.d("BannerLoaderTask", result);
 		}catch(Exception e){
 			Log.e("BannerLoaderTask", "Error converting result " + e.toString());
+		}finally{
+			try{
+				if(is!=null){
+					is.close();
+				}
+			}catch(Exception e){
+			}
 		}
 
 		//Retrieve the banner data associated to the returned result (requested cs key)
@@ -228,10 +234,11 @@ public class BannerLoaderTask extends AsyncTask <Object, Void, String> {
 							ScanBannerDataHolder.getInstance().setReferrer(cs_key);
 						}else{
 							BannerDataHolder.getInstance().setReferrer(cs_key);
-							bannerImgDownloader.remove(context.getApplicationContext(), cs_key, sharedPref);
+							// the requested key's images are the previous ones
+							bannerImgDownloader.remove(context.getApplicationContext(), (String) params[0], sharedPref);
 							// clear previous image depicted by background
 							if (bgImageDownloader != null) {
-								bgImageDownloader.remove(context.getApplicationContext(), getCustomImgFname(cs_key));
+								bgImageDownloader.remove(context.getApplicationContext(), getCustomImgFname((String) params[0]));
 							}
 						}
 					}

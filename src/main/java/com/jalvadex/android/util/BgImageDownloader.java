@@ -338,6 +338,8 @@ public class BgImageDownloader {
 			// getRequest is non-null here, because a failure to build it returns early.
 			getRequest.abort();
 			Log.w(LOG_TAG, "Error while retrieving bitmap from " + url + e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return result;

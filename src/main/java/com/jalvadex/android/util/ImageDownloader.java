@@ -323,6 +323,8 @@ public class ImageDownloader
 	        // Could provide a more explicit error message for IOException or IllegalStateException
 	        httpGet.abort();
 	        Log.w(LOG_TAG, "Error while retrieving bitmap from " + url + e.toString());
+	    } finally {
+	        httpClient.getConnectionManager().shutdown();
 	    }
 
         return null;
@@ -462,10 +464,13 @@ public class ImageDownloader
         			// to download(), so download() finds it in the map or on disk only when the
         			// two are equal.
         			final File cachedImage = new File(getCacheDirectory(imageView.getContext()), referrer);
-        			imageCache.put(cachedImage.getPath(), bitmap);
+        			// Only successful downloads are cached.
+        			if (bitmap != null) {
+        				imageCache.put(cachedImage.getPath(), bitmap);
 
-		    		// Add bitmap to cache
-	    			writeFile(bitmap, cachedImage);
+			    		// Add bitmap to cache
+	    				writeFile(bitmap, cachedImage);
+        			}
         		}
         	}
         }
