@@ -37,12 +37,13 @@ public class ScanResultMadeinActivity extends Activity {
 		String contents = getIntent().getBundleExtra("scanBundle").getString("scanContent");
 		// Takes the text between the first start tag and the first end tag; an end tag before the
 		// start tag shows the error dialog.
-		if (contents.indexOf(MI_END_TAG) < contents.indexOf(MI_START_TAG) + MI_START_TAG.length()) {
+		int start = contents.indexOf(MI_START_TAG) + MI_START_TAG.length();
+		int end = contents.indexOf(MI_END_TAG);
+		if (end < start) {
 			showError();
 			return;
 		}
-		String madeinFull = contents.substring(contents.indexOf(MI_START_TAG) + MI_START_TAG.length(), contents
-				.indexOf(MI_END_TAG));
+		String madeinFull = contents.substring(start, end);
 		// Commas become spaces so "A,B" and "A B" split into the same tokens.
 		madeinFull = madeinFull.replace(MI_OLD_DELIMITER, MI_DELIMITER);
 		
