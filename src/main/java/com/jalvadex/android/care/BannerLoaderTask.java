@@ -225,7 +225,7 @@ public class BannerLoaderTask extends AsyncTask <Object, Void, String> {
 							SharedPreferences.Editor editor = sharedPref.edit();
 							editor.putString("referrer", received_cs_key);
 							editor.commit();
-							IntroActivity.setMode(1);
+							IntroActivity.setMode(IntroActivity.FULL);
 						}
 						// the received key replaces the requested one from here on
 						cs_key = received_cs_key;

@@ -76,7 +76,7 @@ public class DemoActivity extends BannerActivity implements View.OnClickListener
 					: IntroActivity.DEMO_PREFIX 
 							+ CampaignCode; // prefix with the demo prefix
 			if (IntroActivity.mode == IntroActivity.DEMO) {
-				SharedPreferences settings = getSharedPreferences("CS_PREFS_NAME", 0);
+				SharedPreferences settings = getSharedPreferences("CS_PREFS_NAME", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("referrer", partnerCode);
 				editor.commit();

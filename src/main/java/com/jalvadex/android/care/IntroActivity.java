@@ -96,7 +96,7 @@ public class IntroActivity extends AppCompatActivity implements View.OnClickList
 		Resources resources = getResources();
 
 		// store and restore property buttoncolorid
-		SharedPreferences settings = getSharedPreferences("CS_PREFS_NAME", 0);
+		SharedPreferences settings = getSharedPreferences("CS_PREFS_NAME", MODE_PRIVATE);
 		BannerDataHolderIf bdh = BannerDataHolder.getInstance();
 		bdh.getButtonCorpIdProperties().restore(settings);
 
@@ -231,7 +231,7 @@ public class IntroActivity extends AppCompatActivity implements View.OnClickList
 			intent.putExtra(SCAN_FORMAT, "QR_CODE");
 			intent.putExtra("SCAN_RESULT", "http://labels.example/loadbanner.php?r=ka275<cs>w0  b02 d01 i03 p00  c00</cs><tf>S17:100</tf><tf>S17:90 S25:10</tf><if>S17:100</if><mi>TR:m CN  GB:d</mi>");
 			intent.putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
-			onActivityResult(0, Activity.RESULT_OK, intent);
+			onActivityResult(ScanActivity.REQUEST_SCAN, Activity.RESULT_OK, intent);
 		}
 	}
 

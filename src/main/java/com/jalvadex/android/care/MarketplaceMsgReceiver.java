@@ -18,7 +18,7 @@ public class MarketplaceMsgReceiver extends BroadcastReceiver {
 			Log.w(LOG_TAG, "Badly formatted referrer, ignored");
 			return;
 		}
-		SharedPreferences settings = context.getSharedPreferences("CS_PREFS_NAME", 0);
+		SharedPreferences settings = context.getSharedPreferences("CS_PREFS_NAME", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("referrer", referrer);
 		editor.commit();	    
