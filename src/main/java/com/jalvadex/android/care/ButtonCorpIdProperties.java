@@ -26,7 +26,7 @@ public class ButtonCorpIdProperties {
 
 	private long textColor = -1L; //[0, FFFFFFl]
 	private long bgColorNormal = -1L; //[0, FFFFFFl]
-	private static final long COLORMASK = Long.valueOf(16777215); //0xffffff: android color without alpha
+	private static final long COLORMASK = 0xffffffL; //android color without alpha
 
 	/**
 	 * Checks our fields against the ones persisted in the parameter preferences
@@ -35,8 +35,8 @@ public class ButtonCorpIdProperties {
 	 * @return true iff they differ
 	 */
 	public boolean isOutOfSync(SharedPreferences preferences) {
-		Long textColor = (Long)preferences.getLong(BTN_TEXT_COLOR, -1L);
-		Long bgColor = (Long)preferences.getLong(BTN_BG_COLOR_NORMAL, -1L);
+		Long textColor = preferences.getLong(BTN_TEXT_COLOR, -1L);
+		Long bgColor = preferences.getLong(BTN_BG_COLOR_NORMAL, -1L);
 		if ((textColor != this.textColor) ||
 				(bgColor != this.bgColorNormal)) {
 			return true;
@@ -49,11 +49,11 @@ public class ButtonCorpIdProperties {
 	 *
 	 */
 	public void restore(SharedPreferences preferences) {
-		Long textColor = (Long)preferences.getLong(BTN_TEXT_COLOR, -1L);
+		Long textColor = preferences.getLong(BTN_TEXT_COLOR, -1L);
 		if (textColor != -1L) {
 			this.textColor = textColor;
 		}
-		Long bgColor = (Long)preferences.getLong(BTN_BG_COLOR_NORMAL, -1L);
+		Long bgColor = preferences.getLong(BTN_BG_COLOR_NORMAL, -1L);
 		if (bgColor != -1L) {
 			this.bgColorNormal = bgColor;
 		}
@@ -89,10 +89,10 @@ public class ButtonCorpIdProperties {
 	public void remove(SharedPreferences preferences) {
 		reset();
         SharedPreferences.Editor editor = preferences.edit();
-        if(((Long)preferences.getLong(BTN_TEXT_COLOR, -1L)) != -1L){
+        if(preferences.getLong(BTN_TEXT_COLOR, -1L) != -1L){
             editor.remove(BTN_TEXT_COLOR);
         }
-        if(((Long)preferences.getLong(BTN_BG_COLOR_NORMAL, -1L)) != -1L){
+        if(preferences.getLong(BTN_BG_COLOR_NORMAL, -1L) != -1L){
             editor.remove(BTN_BG_COLOR_NORMAL);
         }
         editor.commit();
@@ -135,7 +135,7 @@ public class ButtonCorpIdProperties {
 					textColor="#"+textColor;
 				}
 				int androidRGB = Color.parseColor(textColor);
-				this.textColor = (long)(COLORMASK & androidRGB);
+				this.textColor = COLORMASK & androidRGB;
 			} catch (Exception e) {
 				//Intentionally left blank
 			}
@@ -180,7 +180,7 @@ public class ButtonCorpIdProperties {
 					bgColorNormal="#"+bgColorNormal;
 				}
 				int androidRGB = Color.parseColor(bgColorNormal);
-				this.bgColorNormal = (long)(COLORMASK & androidRGB);
+				this.bgColorNormal = COLORMASK & androidRGB;
 			} catch (Exception e) {
 				//Intentionally left blank
 			}

@@ -23,7 +23,7 @@ public class ScanResultBannerLoader {
 		
 		ScanBannerDataHolder.getInstance(referrer);
 
-		new BannerLoaderTask().execute(referrer, activity, iv, (BannerListenerIf) ScanBannerListener.getInstance());		
+		new BannerLoaderTask().execute(referrer, activity, iv, ScanBannerListener.getInstance());		
 	}
 	
 
