@@ -78,11 +78,10 @@ public class BgImageDownloader {
 				BitmapDownloaderTask task = new BitmapDownloaderTask(imageView, onClickListener,
 						propertyChangeListener, filename, parentActivity);
 				final DownloadedDrawable downloadedDrawable = new DownloadedDrawable(task);
-				final ImageView finalImageView = imageView;
 				parentActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						finalImageView.setImageDrawable(downloadedDrawable);
+						imageView.setImageDrawable(downloadedDrawable);
 					}
 				});
 				task.execute(url);
@@ -93,26 +92,21 @@ public class BgImageDownloader {
 					BgDataHolder.getInstance().setData(null, null, null);
 					bitmap[0] = BgDataHolder.getInstance().getBitmap(parentActivity.getResources());
 				}
-			final Bitmap finalBitmap = bitmap[0];
-			final OnClickListener clickListener = onClickListener;
-			final ImageView finalImageView = imageView;
-			final PropertyChangeListener finalPropertyChangeListener = propertyChangeListener;
-			final Activity finalParentActivity = parentActivity;
 			parentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// The view gets the scaled bitmap while BgDataHolder keeps the unscaled one.
-					finalImageView.setImageBitmap(Helper.scaleAspectFit(finalBitmap, FRACTION_OF_SCREEN_HEIGHT,
-							Helper.getDisplayWidth(finalParentActivity),
-							Helper.getDisplayHeight(finalParentActivity)));
-					BgDataHolder.getInstance().setBitmap(finalBitmap);
-					if (clickListener != null) {
-						setOnClickListener(finalImageView, clickListener);
+					imageView.setImageBitmap(Helper.scaleAspectFit(bitmap[0], FRACTION_OF_SCREEN_HEIGHT,
+							Helper.getDisplayWidth(parentActivity),
+							Helper.getDisplayHeight(parentActivity)));
+					BgDataHolder.getInstance().setBitmap(bitmap[0]);
+					if (onClickListener != null) {
+						setOnClickListener(imageView, onClickListener);
 					}
-					if (finalPropertyChangeListener != null) {
+					if (propertyChangeListener != null) {
 						// The event has null old and new values, so it only signals that the
 						// background changed.
-						finalPropertyChangeListener
+						propertyChangeListener
 								.propertyChange(new PropertyChangeEvent(this, "background", null, null));
 					}
 				}
@@ -196,8 +190,7 @@ public class BgImageDownloader {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			url = params[0];
-			Bitmap bitmap = downloadBitmap(params[0]);
-			return bitmap != null? bitmap:null;
+			return downloadBitmap(params[0]);
 		}
 
 		@Override
