@@ -147,10 +147,10 @@ public class ScanResultFibreActivity extends Activity {
 	}
 
 	public static boolean hasOuterFibreTag(String scanContent) {
-		int floorFibreStartTagIndex = scanContent.indexOf(OF_START_TAG);
-		int floorFibreEndTagIndex = scanContent.indexOf(OF_END_TAG);
+		int outerFibreStartTagIndex = scanContent.indexOf(OF_START_TAG);
+		int outerFibreEndTagIndex = scanContent.indexOf(OF_END_TAG);
 
-		return (floorFibreStartTagIndex >= 0) && (floorFibreEndTagIndex >= 0);
+		return (outerFibreStartTagIndex >= 0) && (outerFibreEndTagIndex >= 0);
 	}
 
 	public static boolean hasInnerFibreTag(String scanContent) {

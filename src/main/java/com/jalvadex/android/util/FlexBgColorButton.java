@@ -97,9 +97,8 @@ public class FlexBgColorButton extends Button{
 	    public void setCorpIdColor() {
 	    	// ORing in 0xFF000000 forces full opacity, e.g. 0x336699 becomes 0xFF336699.
 	    	int validBgColorNormal = 0xFF000000|BannerDataHolder.getInstance().getButtonCorpIdProperties().getValidBgColorNormal();
-	    	// Holds the valid text colour, which is applied to the button text.
-	    	int validBgColorPresseed = 0xFF000000|BannerDataHolder.getInstance().getButtonCorpIdProperties().getValidTextColor();
-	    	FlexBgColorButton.this.setTextColor(validBgColorPresseed);
+	    	int validTextColor = 0xFF000000|BannerDataHolder.getInstance().getButtonCorpIdProperties().getValidTextColor();
+	    	FlexBgColorButton.this.setTextColor(validTextColor);
 			// DARKEN keeps the darker of this colour and each pixel.
 			setColorFilter(validBgColorNormal, PorterDuff.Mode.DARKEN);
 		}
