@@ -195,7 +195,7 @@ public class BannerLoaderTask extends AsyncTask <Object, Void, String> {
 
 				if ((timeleft != null && timeleft <= 0) || (startTime != null && startTime > now) || !activated) { // expired, not yet started or deactivated campaign
 					bannerImgDownloader.remove(context.getApplicationContext(), cs_key, sharedPref);
-					Log.d(BannerLoaderTask.class.getSimpleName(), "campaign time per\ufffdod has expired or has not yet begun !!!");
+					Log.d(BannerLoaderTask.class.getSimpleName(), "campaign time period has expired or has not yet begun !!!");
 					Log.d(BannerLoaderTask.class.getSimpleName(), "campaign_timeleft [s]: " + timeleft);
 					Log.d(BannerLoaderTask.class.getSimpleName(), "start_time [s]: " + startTime);
 					if (bgImageDownloader != null) {
